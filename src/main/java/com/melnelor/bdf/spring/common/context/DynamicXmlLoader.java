@@ -29,7 +29,6 @@ public class DynamicXmlLoader implements ApplicationContextAware {
 		logger.debug("load xml [{}]", location);
 		this.location = location;
 		this.setLocations(StringUtils.tokenizeToStringArray(location, CONFIG_LOCATION_DELIMITERS));
-		this.setLocations(new String[] {location});
 	}
 	
 	public String getLocation() {

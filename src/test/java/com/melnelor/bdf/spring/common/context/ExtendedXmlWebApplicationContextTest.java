@@ -51,6 +51,19 @@ public class ExtendedXmlWebApplicationContextTest {
 	}
 
 	@Test
+	public void dynamicXmlLoaderLoadsEachDelimitedLocation() throws Exception {
+		Path classes = Paths.get(getClass().getResource("/").toURI());
+		String text = new String(Files.readAllBytes(classes.resolve("context.xml")), StandardCharsets.UTF_8);
+		Files.write(classes.resolve("multi.xml"), text.replaceAll("(?s)<bean id=\"placeholderConfigurer\".*</beans>",
+				"<bean class=\"" + DynamicXmlLoader.class.getName()
+						+ "\"><property name=\"location\" value=\"classpath:dynamic.xml; classpath:context.xml\"/></bean></beans>")
+				.getBytes(StandardCharsets.UTF_8));
+		ExtendedXmlWebApplicationContext context = start("classpath:app.properties", "classpath:multi.xml");
+		assertEquals("bdf-demo", context.getBean("appName"));
+		assertEquals("1", context.getBean("version"));
+	}
+
+	@Test
 	public void initializerLoadsListedPropertyFilesAndSkipsMissingOnes() {
 		assertEquals("bdf-demo", start("/app.properties, classpath:missing.properties", "classpath:dynamic.xml")
 				.getEnvironment().getProperty("app.name"));
