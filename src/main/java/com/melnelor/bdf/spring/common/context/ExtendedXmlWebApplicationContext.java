@@ -83,9 +83,9 @@ public class ExtendedXmlWebApplicationContext extends XmlWebApplicationContext {
 	public void reloadModifies() {
 		String location = this.getServletContext().getInitParameter(CONFIG_LOCATION_PARAM);
 		   String[] locations = StringUtils.tokenizeToStringArray(location, ConfigurableWebApplicationContext.CONFIG_LOCATION_DELIMITERS);
-		   List<String> moidifiedLocationList = getModifiedLocation(locations);
-		   if((moidifiedLocationList != null) && (moidifiedLocationList.size() != 0)) {
-			    this.setConfigLocations(StringUtils.toStringArray(moidifiedLocationList));
+		   List<String> modifiedLocationList = getModifiedLocation(locations);
+		   if((modifiedLocationList != null) && (modifiedLocationList.size() != 0)) {
+			    this.setConfigLocations(StringUtils.toStringArray(modifiedLocationList));
 			    doRefresh();
 		   }
 	}
