@@ -61,7 +61,7 @@ public class ExtendedXmlWebApplicationContext extends XmlWebApplicationContext {
 				e.printStackTrace();
 			}
 		}
-		this.setConfigLocations((String[]) ArrayUtils.addAll(locations, newLocations.toArray(new String[newLocations.size()])));
+		this.setConfigLocations(ArrayUtils.addAll(locations, newLocations.toArray(new String[newLocations.size()])));
     }
 
 	@Override
